@@ -18,8 +18,8 @@ import android.speech.tts.TextToSpeech;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -149,14 +149,14 @@ public class WebAppInterfaceTest {
 
     @Test
     public void downloadedBookIsUnpackedIntoTheBooks() throws Exception {
-        File zip = new File(mActivity.getCacheDir(), "jingui.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("jingui/"));
             out.putNextEntry(new ZipEntry("jingui/1.html"));
             out.write("<p>问曰：上工治未病，何也？</p>".getBytes(UTF_8));
         }
         assertTrue(mInterface.downloadBook("金匮要略", "https://example.org/jingui.zip", "onDownloaded"));
-        File downloaded = completeDownload(Files.readAllBytes(zip.toPath()));
+        File downloaded = completeDownload(zip.toByteArray());
 
         File page = new File(mActivity.getDir("html5", Context.MODE_PRIVATE), "books2/jingui/1.html");
         assertEquals("<p>问曰：上工治未病，何也？</p>", new String(Files.readAllBytes(page.toPath()), UTF_8));
