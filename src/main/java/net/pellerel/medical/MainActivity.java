@@ -109,7 +109,7 @@ public class MainActivity extends AppCompatActivity {
                     this, iFlytekPermissions[i]) != PackageManager.PERMISSION_GRANTED){
                 ActivityCompat.requestPermissions(
                         this,
-                        new String[]{Manifest.permission.READ_PHONE_STATE},
+                        new String[]{iFlytekPermissions[i]},
                         i);
             }
         }
@@ -165,6 +165,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (mWebAppInterface.mTts != null) {
+            mWebAppInterface.mTts.shutdown();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         if(mWebView.canGoBack()) {
             mWebView.goBack();
@@ -195,6 +203,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 });
+                timer.cancel();
             }
         };
         timer.schedule(doAsynchronousTask, mAdTimeout);

@@ -22,6 +22,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -34,6 +35,7 @@ import java.util.zip.ZipInputStream;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.unix4j.Unix4j;
+import org.unix4j.unix.Grep;
 
 public class WebAppInterface extends UtteranceProgressListener implements TextToSpeech.OnInitListener {
     Context mContext;
@@ -42,7 +44,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
     private static String mLastDownloadedFilename = "";
     BroadcastReceiver mDownloadCompleteHandler = null;
 
-    private String mSearchTextCallback = null;
+    private volatile String mSearchTextCallback = null;
     private Thread mSearchTextThread = null;
 
     public TextToSpeech mTts;
@@ -189,10 +191,12 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         try {
             is = am.open(srcPath);
             byte[] buffer = new byte[10240];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             int recv = 0;
             while ((recv = is.read(buffer)) != -1) {
-                srcName += new String(buffer, 0, recv);
+                bytes.write(buffer, 0, recv);
             }
+            srcName = bytes.toString();
         } catch (IOException e) {
             Log.e("STUDENT", "Failed to copy asset file: " + srcPath, e);
         }
@@ -296,6 +300,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         catch (Exception e) {
             Log.d("STUDENT", "下载失败：" + url);
             e.printStackTrace();
+            return false;
         }
         Log.d("STUDENT", "开始下载：" + url + "到" + Environment.DIRECTORY_DOWNLOADS);
         return true;
@@ -305,22 +310,27 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         Log.d("STUDENT", "解压到：" + destDirName);
         boolean rc = true;
         String strEntry;
+        ZipInputStream zis = null;
+        FileOutputStream fos = null;
         try {
             FileInputStream fis = new FileInputStream(fileName);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fis));
+            zis = new ZipInputStream(new BufferedInputStream(fis));
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 int count;
                 byte data[] = new byte[1024];
                 // write the files to the disk
                 strEntry = entry.getName();
+                if (!new File(destDirName, strEntry).getCanonicalPath().startsWith(new File(destDirName).getCanonicalPath() + File.separator)) {
+                    throw new IOException("Entry outside " + destDirName + ": " + strEntry);
+                }
                 if (entry.isDirectory()) {
                     // Create this directory
                     String aa = destDirName + "/" + strEntry;
                     (new File(aa)).mkdirs();
                 }
                 else {
-                    FileOutputStream fos = new FileOutputStream(destDirName + "/" + strEntry);
+                    fos = new FileOutputStream(destDirName + "/" + strEntry);
 
                     while ((count = zis.read(data)) != -1) {
                         fos.write(data, 0, count);
@@ -333,6 +343,13 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         } catch(IOException e) {
             e.printStackTrace();
             rc = false;
+        }
+        finally {
+            try {
+                if (fos != null) fos.close();
+                if (zis != null) zis.close();
+            } catch (IOException e) {
+            }
         }
         return rc;
     }
@@ -452,7 +469,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
                 result = result.substring(0, 120);
             }
             result = result.replaceAll("\"", "&quot;");
-            result = result.replaceAll(keyword, "<span class='search-keyword'>" + keyword + "</span>");
+            result = result.replace(keyword, "<span class='search-keyword'>" + keyword + "</span>");
             final String ret = new String("<div class='search-result-item'><a href='file:///android_asset/"
                     + fileName + "#search=" + keyword + "'>" + result + "</a></div>");
             mWebView.post(new Runnable() {
@@ -472,7 +489,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         InputStream is = null;
         try {
             is = am.open(srcPath);
-            result = Unix4j.from(is).grep(keyword).toStringResult();
+            result = Unix4j.from(is).grep(Grep.Options.fixedStrings, keyword).toStringResult();
 
             result = showGrepAssetsResult(srcPath, keyword, result);
         } catch (IOException e) {

@@ -23,6 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.ZipEntry;
@@ -172,6 +173,18 @@ public class WebAppInterfaceTest {
     }
 
     @Test
+    public void downloadedEntryCannotLeaveTheBooks() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("../outside.html"));
+        }
+        mInterface.downloadBook("金匮要略", "https://example.org/jingui.zip", "onDownloaded");
+        completeDownload(zip.toByteArray());
+        assertFalse(new File(mActivity.getDir("html5", Context.MODE_PRIVATE), "outside.html").exists());
+        assertEquals("javascript:onDownloaded('金匮要略', false);", mWebView.getLastLoadedUrl());
+    }
+
+    @Test
     public void deleteRemovesOnlyThatBook() throws Exception {
         File books = new File(mActivity.getDir("html5", Context.MODE_PRIVATE), "books2");
         new File(books, "jingui/juan1").mkdirs();
@@ -208,6 +221,12 @@ public class WebAppInterfaceTest {
                 + "<a href='file:///android_asset/books2/shanghanlun/1.html#search=恶寒'>"));
         assertTrue(urls.get(0), urls.get(0).contains("头项强痛而<span class='search-keyword'>恶寒</span>"));
         assertEquals("javascript:onSearchResult('FINISH');", urls.get(1));
+    }
+
+    @Test
+    public void searchTakesTheKeywordAsPlainText() throws Exception {
+        mInterface.searchText("恶寒(", "onSearchResult");
+        assertEquals(Arrays.asList("javascript:onSearchResult('FINISH');"), searchHandOver());
     }
 
     @Test
