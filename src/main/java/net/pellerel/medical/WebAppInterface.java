@@ -315,13 +315,14 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         try {
             FileInputStream fis = new FileInputStream(fileName);
             zis = new ZipInputStream(new BufferedInputStream(fis));
+            String destDirPrefix = new File(destDirName).getCanonicalPath() + File.separator;
             ZipEntry entry;
             while ((entry = zis.getNextEntry()) != null) {
                 int count;
                 byte data[] = new byte[1024];
                 // write the files to the disk
                 strEntry = entry.getName();
-                if (!new File(destDirName, strEntry).getCanonicalPath().startsWith(new File(destDirName).getCanonicalPath() + File.separator)) {
+                if (!new File(destDirName, strEntry).getCanonicalPath().startsWith(destDirPrefix)) {
                     throw new IOException("Entry outside " + destDirName + ": " + strEntry);
                 }
                 if (entry.isDirectory()) {
