@@ -239,7 +239,6 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
 
     @JavascriptInterface
     public boolean downloadBook(final String bookName, String url, final String callback) {
-        final MainActivity parent = (MainActivity) mContext;
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedOverRoaming(false);
         request.setTitle("正在下载《" + bookName + "》");
