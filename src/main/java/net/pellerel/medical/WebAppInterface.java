@@ -326,8 +326,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
                 }
                 if (entry.isDirectory()) {
                     // Create this directory
-                    String aa = destDirName + "/" + strEntry;
-                    (new File(aa)).mkdirs();
+                    new File(destDirName + "/" + strEntry).mkdirs();
                 }
                 else {
                     fos = new FileOutputStream(destDirName + "/" + strEntry);
@@ -431,7 +430,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
     public String grepAssetsDirectory(String srcDir, String keyword) {
         AssetManager am = mContext.getAssets();
 
-        String allResult = new String();
+        String allResult = "";
         try {
             String[] files = am.list(srcDir);
             for(int i=0; i<files.length; i++) {
@@ -443,8 +442,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
                     allResult += grepAssetsDirectory(srcFilename, keyword);
                 }
                 else {
-                    String result = grepAssetsFile(srcFilename, keyword);
-                    allResult += result;
+                    allResult += grepAssetsFile(srcFilename, keyword);
                 }
             }
         }
@@ -470,8 +468,8 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
             }
             result = result.replaceAll("\"", "&quot;");
             result = result.replace(keyword, "<span class='search-keyword'>" + keyword + "</span>");
-            final String ret = new String("<div class='search-result-item'><a href='file:///android_asset/"
-                    + fileName + "#search=" + keyword + "'>" + result + "</a></div>");
+            final String ret = "<div class='search-result-item'><a href='file:///android_asset/"
+                    + fileName + "#search=" + keyword + "'>" + result + "</a></div>";
             mWebView.post(new Runnable() {
                 @Override
                 public void run() {
