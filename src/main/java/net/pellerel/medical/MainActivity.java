@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 		mWebAppInterface.mTts = new TextToSpeech(mContext, mWebAppInterface);
 
         Long timeNow = Calendar.getInstance().getTime().getTime();
-        SharedPreferences adsPrefs = getSharedPreferences("ads", 0);
+        SharedPreferences adsPrefs = getSharedPreferences("ads", Context.MODE_PRIVATE);
         Long timeLast = adsPrefs.getLong("lasttime", 0);
         if (timeLast > 0 && (timeNow - timeLast < 1000*60*60*24) && mResumeTimes == 0) {
             return;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -54,7 +55,7 @@ public class MainActivityTest {
         }
         assertEquals(View.GONE, adView.getVisibility());
 
-        SharedPreferences adsPrefs = mActivity.getSharedPreferences("ads", 0);
+        SharedPreferences adsPrefs = mActivity.getSharedPreferences("ads", Context.MODE_PRIVATE);
         mController.pause().resume().pause().resume();
         assertTrue(adsPrefs.getLong("lasttime", 0) > 0);
         assertEquals(View.GONE, adView.getVisibility());
@@ -65,7 +66,7 @@ public class MainActivityTest {
 
     @Test
     public void interstitialIsShownAtMostOnceADay() {
-        SharedPreferences adsPrefs = mActivity.getSharedPreferences("ads", 0);
+        SharedPreferences adsPrefs = mActivity.getSharedPreferences("ads", Context.MODE_PRIVATE);
         long anHourAgo = System.currentTimeMillis() - 60 * 60 * 1000;
         adsPrefs.edit().putLong("lasttime", anHourAgo).commit();
 
