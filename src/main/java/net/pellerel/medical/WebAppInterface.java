@@ -186,7 +186,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
         AssetManager am = mContext.getAssets();
 
         String srcPath = "books_info/" + fileName + ".js";
-        String srcName = "";
+        String bookInfo = "";
         InputStream is = null;
         try {
             is = am.open(srcPath);
@@ -196,7 +196,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
             while ((recv = is.read(buffer)) != -1) {
                 bytes.write(buffer, 0, recv);
             }
-            srcName = bytes.toString();
+            bookInfo = bytes.toString();
         } catch (IOException e) {
             Log.e("STUDENT", "Failed to copy asset file: " + srcPath, e);
         }
@@ -208,7 +208,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
                 }
             }
         }
-        return srcName;
+        return bookInfo;
     }
 
     public void deleteRecursive(File fileOrDirectory) {
