@@ -121,7 +121,7 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
                 mTts.setSpeechRate(mTtsSpeechRate);
             }
 
-            Log.d("STUDENT", "mHasChineseTts=" + (mTtsHasChinese ? "true" : "false"));
+            Log.d("STUDENT", "mTtsHasChinese=" + (mTtsHasChinese ? "true" : "false"));
         }
     }
     @JavascriptInterface
