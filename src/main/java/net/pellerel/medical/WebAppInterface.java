@@ -321,15 +321,16 @@ public class WebAppInterface extends UtteranceProgressListener implements TextTo
                 byte data[] = new byte[1024];
                 // write the files to the disk
                 strEntry = entry.getName();
-                if (!new File(destDirName, strEntry).getCanonicalPath().startsWith(destDirPrefix)) {
+                File target = new File(destDirName, strEntry);
+                if (!target.getCanonicalPath().startsWith(destDirPrefix)) {
                     throw new IOException("Entry outside " + destDirName + ": " + strEntry);
                 }
                 if (entry.isDirectory()) {
                     // Create this directory
-                    new File(destDirName + "/" + strEntry).mkdirs();
+                    target.mkdirs();
                 }
                 else {
-                    fos = new FileOutputStream(destDirName + "/" + strEntry);
+                    fos = new FileOutputStream(target);
 
                     while ((count = zis.read(data)) != -1) {
                         fos.write(data, 0, count);
